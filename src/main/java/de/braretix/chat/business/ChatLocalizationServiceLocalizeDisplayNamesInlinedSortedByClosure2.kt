@@ -1,0 +1,11 @@
+package de.braretix.chat.business
+
+import de.braretix.chat.model.ProfileId
+
+/**
+ * Comparator ordering [ProfileId]s by [ProfileId.toCanonicalId].
+ */
+class ChatLocalizationServiceLocalizeDisplayNamesInlinedSortedByClosure2 : Comparator<ProfileId> {
+    override fun compare(a: ProfileId, b: ProfileId): Int =
+        compareValues(a.toCanonicalId(), b.toCanonicalId())
+}

@@ -1,0 +1,13 @@
+package de.braretix.chat.config
+
+import com.fasterxml.jackson.core.JsonGenerator
+import com.fasterxml.jackson.databind.JsonSerializer
+import com.fasterxml.jackson.databind.SerializerProvider
+import de.braretix.chat.model.ParticipantId
+
+class RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddSerializerClosure0x1(private val toJsonSerializer: (ParticipantId) -> Any?) :
+    JsonSerializer<ParticipantId>() {
+    override fun serialize(value: ParticipantId, gen: JsonGenerator, serializers: SerializerProvider) {
+        gen.writeString(toJsonSerializer(value) as String)
+    }
+}

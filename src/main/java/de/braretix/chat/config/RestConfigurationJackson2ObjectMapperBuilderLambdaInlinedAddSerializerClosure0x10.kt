@@ -1,0 +1,13 @@
+package de.braretix.chat.config
+
+import com.fasterxml.jackson.core.JsonGenerator
+import com.fasterxml.jackson.databind.JsonSerializer
+import com.fasterxml.jackson.databind.SerializerProvider
+import de.braretix.chat.mobile.model.MobileImageId
+
+class RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddSerializerClosure0x10(private val toJsonSerializer: (MobileImageId) -> Any?) :
+    JsonSerializer<MobileImageId>() {
+    override fun serialize(value: MobileImageId, gen: JsonGenerator, serializers: SerializerProvider) {
+        gen.writeString(toJsonSerializer(value) as String)
+    }
+}

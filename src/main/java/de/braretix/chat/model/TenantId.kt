@@ -1,0 +1,18 @@
+package de.braretix.chat.model
+
+import de.braretix.permission.client.model.Role
+
+import java.util.UUID
+
+class TenantId(override val value: UUID) : UuidId(), PermissionRole {
+  override fun getType() = "TENANT"
+
+  override fun toPermissionItemId(): String = toCanonicalId()
+
+  override fun toRole(): Role = Role.tenantRole(value)
+
+  companion object {
+    fun fromCanonicalId(canonicalId: String): TenantId =
+      UuidId.fromCanonicalId(canonicalId, ::TenantId)
+  }
+}
