@@ -107,13 +107,13 @@ class AuthorizationContext(
             val mayWriteChat = mayWrite[chatId] ?: false
 
             AllowedActions(
-                mayEditChat = mayManageChat,
-                mayManageParticipants =
+                editParticipants = mayManageChat,
+                editParticipantsNoManager =
                 chatsWithoutManager.contains(chatId) && (chatsWithoutWriter.contains(chatId) || mayWriteChat),
-                mayManageDeputyManagers = mayManageChat,
-                mayClearChat = mayManageChat,
-                mayDeleteChat = mayManageChat,
-                mayWriteMessages = mayWriteChat,
+                editTitle = mayManageChat,
+                editIcon = mayManageChat,
+                deleteChat = mayManageChat,
+                postMessage = mayWriteChat,
             )
         }
     }

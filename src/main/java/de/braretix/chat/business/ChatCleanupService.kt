@@ -54,7 +54,7 @@ class ChatCleanupService(
     @Scheduled(fixedRate = 60, initialDelay = 1, timeUnit = TimeUnit.MINUTES)
     @Transactional
     fun startChatCleanup() {
-        val abandonedForSeconds = TimeUnit.SECONDS.convert(chatConfigProperties.cleanupAfter)
+        val abandonedForSeconds = TimeUnit.SECONDS.convert(chatConfigProperties.getCleanupAfter())
         if (abandonedForSeconds <= 0) {
             LOG.info("Cleanup of chats is deactivated via Superoperty")
             return

@@ -2,6 +2,7 @@ package de.braretix.chat.business
 
 import de.braretix.chat.exception.NotFoundException
 import de.braretix.chat.model.Offset
+import de.braretix.chat.model.Offset.Companion.asLimitOffset
 import de.braretix.chat.model.ParticipantId
 import de.braretix.chat.model.PeopleItemType
 import de.braretix.chat.model.TenantId
@@ -25,7 +26,7 @@ class PeopleService(
         offset: Offset,
         types: List<PeopleItemType> = emptyList(),
     ): List<ParticipantId> {
-        val offsetLimit = Offset.asLimitOffset(offset)
+        val offsetLimit = offset.asLimitOffset()
         val response = restClient.get().uri(
             "$peopleApiUrl/search/names"
         ) { uriBuilder ->

@@ -40,10 +40,10 @@ class ApplicationConfiguration {
     fun resourceBundleMessageSource(): ResourceBundleMessageSource {
         return ResourceBundleMessageSource().apply {
             setBasenames(RESOURCE_BUNDLE)
-            defaultEncoding = "UTF-8"
-            isFallbackToSystemLocale = false
+            setDefaultEncoding("UTF-8")
+            setFallbackToSystemLocale(false)
 
-            defaultLocale = DEFAULT_LOCALE
+            setDefaultLocale(DEFAULT_LOCALE)
             setUseCodeAsDefaultMessage(true)
         }
     }

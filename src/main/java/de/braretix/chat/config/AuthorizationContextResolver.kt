@@ -56,7 +56,7 @@ class AuthorizationContextResolver(
     val principal = authentication.principal.toString()
     return try {
       ProfileId.fromCanonicalId(principal)
-    } catch (e: IllegalStateException) {
+    } catch (e: IllegalArgumentException) {
       LOG.warn("We received an unparsable profile ID: '$principal'")
       throw UnauthorizedException("An error occurred authorizing your request.")
     }
@@ -69,7 +69,7 @@ class AuthorizationContextResolver(
 
     return try {
       TenantId.fromCanonicalId(tenantId.toString())
-    } catch (e: IllegalStateException) {
+    } catch (e: IllegalArgumentException) {
       LOG.warn("We received an unparsable tenant ID: '$tenantId'")
       throw UnauthorizedException("An error occurred authorizing your request.")
     }

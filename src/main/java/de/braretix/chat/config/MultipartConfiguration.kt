@@ -29,7 +29,7 @@ class MultipartConfiguration(
 		val multipartConfigElement = multipartProperties.createMultipartConfig()
 		return UpdatableMultipartConfigElement(
 			multipartConfigElement.location,
-			driveFileUploadConfigProperties.uploadMaxFileSize,
+			driveFileUploadConfigProperties.getUploadMaxFileSize(),
 			multipartConfigElement.fileSizeThreshold
 		)
 	}

@@ -24,6 +24,9 @@ class PermissionConfiguration {
 	) = JustPermissionRequestConnector(permissionApiUrl, restTemplateBuilder.build())
 
 	@Bean
+	fun permissionOffsetChecker() = PermissionOffsetChecker()
+
+	@Bean
 	fun permissionItemProducer(
 		@Qualifier("KAFKA_STRING_PRODUCER")
 		kafkaProducer: KafkaCleaningProducer<String, String>,

@@ -2,4 +2,4 @@ package de.braretix.chat.config
 
 import de.braretix.chat.mobile.model.MobileImageId
 
-internal object RestConfigurationJackson2ObjectMapperBuilderClosure1x19: MobileImageId.() -> String by MobileImageId::id
+internal object RestConfigurationJackson2ObjectMapperBuilderClosure1x19: (MobileImageId) -> String by MobileImageId::id

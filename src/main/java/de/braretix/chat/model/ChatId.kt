@@ -1,5 +1,6 @@
 package de.braretix.chat.model
 
+import de.braretix.chat.model.Id.Companion.hasIdType
 import de.braretix.permission.client.model.Role
 import java.util.UUID
 
@@ -26,7 +27,7 @@ class ChatId(override val value: UUID) : UuidId(), PermissionRole, SearchId {
         }
 
         fun fromCanonicalIdOrUuid(id: String): ChatId {
-            return if (Id.hasIdType(id, TYPE)) {
+            return if (id.hasIdType(TYPE)) {
                 fromCanonicalId(id)
             } else {
                 ChatId(UUID.fromString(id))

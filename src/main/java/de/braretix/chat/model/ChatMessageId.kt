@@ -1,5 +1,6 @@
 package de.braretix.chat.model
 
+import de.braretix.chat.model.Id.Companion.hasIdType
 import java.util.UUID
 
 class ChatMessageId(override val value: UUID) : UuidId(), SearchId {
@@ -15,7 +16,7 @@ class ChatMessageId(override val value: UUID) : UuidId(), SearchId {
         }
 
         fun fromCanonicalIdOrUuid(id: String): ChatMessageId {
-            return if (Id.hasIdType(id, TYPE)) {
+            return if (id.hasIdType(TYPE)) {
                 fromCanonicalId(id)
             } else {
                 ChatMessageId(UUID.fromString(id))

@@ -1,5 +1,7 @@
 package de.braretix.chat.model
 
+import de.braretix.chat.model.Id.Companion.hasIdType
+
 sealed interface ParticipantId : Id, PermissionRole {
 
   companion object {

@@ -5,7 +5,7 @@ import de.braretix.permission.client.model.Role
 class ProfileId(
   override val value: Long,
 ) : LongId(), ParticipantId, PermissionRole {
-  override fun getType(): String = TYPE
+  override val type get() = TYPE
 
   override fun toPermissionItemId(): String = toCanonicalId()
 

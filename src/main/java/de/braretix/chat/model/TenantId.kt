@@ -5,7 +5,7 @@ import de.braretix.permission.client.model.Role
 import java.util.UUID
 
 class TenantId(override val value: UUID) : UuidId(), PermissionRole {
-  override fun getType() = "TENANT"
+  override val type get() = "TENANT"
 
   override fun toPermissionItemId(): String = toCanonicalId()
 

@@ -6,7 +6,7 @@ import java.util.UUID
 
 class UserGroupId(override val value: UUID) : UuidId(), ParticipantId, PermissionRole {
 
-  override fun getType(): String = TYPE
+  override val type get() = TYPE
 
   override fun toPermissionItemId(): String = toCanonicalId()
 

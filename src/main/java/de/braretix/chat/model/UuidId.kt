@@ -3,7 +3,7 @@ package de.braretix.chat.model
 import java.util.UUID
 
 sealed class UuidId : AnyId() {
-  abstract val value: UUID
+  abstract override val value: UUID
 
   companion object {
 

@@ -65,7 +65,7 @@ fun <T> Iterable<T>.toStream(): Stream<T> {
 }
 
 fun <T> Stream<T>.chunked(size: Int): Stream<List<T>> {
-    class ChunkedIterator(private val source: Iterator<T>, private val chunkSize: Int): MutableIterator<List<T>> {
+    class ChunkedIterator(private val source: MutableIterator<T>, private val chunkSize: Int): MutableIterator<List<T>> {
         override fun hasNext(): Boolean {
             return source.hasNext()
         }

@@ -25,7 +25,7 @@ data class UserMessage(override val id: ChatMessageId,
 
     fun UserMessage.getMessageWithTranslatedMentions(): String =
       if (personMentions.isNotEmpty() && !message.isNullOrEmpty()) {
-        var translatedMessage = message
+        var translatedMessage: String = message
         personMentions.forEach { personMention ->
           translatedMessage = translatedMessage.replace("<@${personMention.profileId}>", "@${personMention.name}")
         }

@@ -60,7 +60,7 @@ data class MobileChatMessage(
             return UserMessage(
                 id = id,
                 chatId = chatId,
-                text = text?.takeIf { it.isNotEmpty() },
+                message = text?.takeIf { it.isNotEmpty() },
                 personMentions =
                 userMentions.map {
                     with(MobileUserMention) { it.toPersonMention(clock) }

@@ -18,15 +18,15 @@ sealed interface MobileScheduledPushNotification {
 
     fun retry(scheduledTime: Instant): MobileScheduledPushNotification
 
-    val id: UUID get() = pushNotification.id
+    val id: MobilePushNotification.Id get() = pushNotification.id
 
-    val token: String
+    val token: MobilePushNotification.Token
         get() = pushNotification.token
 
     val pushTokenId: MobilePushToken.Id
         get() = MobilePushToken.Id(
-            deviceToken = token,
-            platform = when (pushNotification) {
+            token = token.value,
+            mobilePlatform = when (pushNotification) {
                 is MobilePushNotification.Apns -> MobilePlatform.IOS
                 is MobilePushNotification.Fcm -> MobilePlatform.ANDROID
             },

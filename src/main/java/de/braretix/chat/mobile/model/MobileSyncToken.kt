@@ -64,7 +64,7 @@ data class MobileSyncToken(
     fun decode(encodedSyncToken: String): MobileSyncToken {
       try {
         val (version, createdAt, includedUncertainAt, clientVersion, tenantId) =
-            decodeBase64(encodedSyncToken).matchToken(TOKEN_REGEX).destructured
+            encodedSyncToken.decodeBase64().matchToken(TOKEN_REGEX).destructured
         return MobileSyncToken(
             version.toInt(),
             createdAt.toInstant(),

@@ -82,12 +82,12 @@ class JunoRestClientService(
   }
 
   private fun checkServiceNotDisabled() =
-    Mono.fromSupplier { lastServiceDisabledException }
+    Mono.fromSupplier<ServiceDisabledException> { lastServiceDisabledException }
       .flatMap { Mono.error<Any>(it) }
       .ignoreElement()
 
   private fun getAccessToken(): Mono<JunoOAuth2AccessTokenResponse> =
-    Mono.fromSupplier { lastAccessToken }
+    Mono.fromSupplier<JunoOAuth2AccessTokenResponse> { lastAccessToken }
       .filter { it?.isValid() == true }
       .switchIfEmpty {
         login()

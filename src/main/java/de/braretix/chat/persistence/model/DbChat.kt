@@ -6,6 +6,7 @@ import de.braretix.chat.business.model.OneOnOneChat
 import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ChatMessageId
 import de.braretix.chat.model.ChatType
+import de.braretix.chat.model.ChatType.Companion.type
 import de.braretix.chat.model.DriveDocumentId
 import de.braretix.chat.model.TenantId
 
@@ -37,7 +38,7 @@ data class DbChat(
             val dbChat = DbChat(
                 id = this.id.value,
                 title = this.getTitle(),
-                type = ChatType.getType(this),
+                type = this.type,
                 tenantId = this.tenantId.value,
                 lastMessageId = this.lastMessageId?.value,
                 iconId = this.getIconId()?.value,

@@ -35,7 +35,7 @@ data class DbMobilePushToken(
                 token = token,
                 mobilePlatform = mobilePlatform,
                 publicKey = publicKey,
-                profileId = ProfileId.fromCanonicalId(profileId),
+                userId = ProfileId.fromCanonicalId(profileId),
                 locale = locale,
                 iosSilenceAlerts = iosSilenceAlerts,
                 createdAt = checkNotNull(createdAt),

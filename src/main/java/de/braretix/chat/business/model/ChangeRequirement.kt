@@ -1,0 +1,5 @@
+package de.braretix.chat.business.model
+
+enum class ChangeRequirement {
+    INCLUDE_UNCERTAIN,
+}

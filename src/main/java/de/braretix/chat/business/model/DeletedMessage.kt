@@ -1,0 +1,14 @@
+package de.braretix.chat.business.model
+
+import de.braretix.chat.model.ChatId
+import de.braretix.chat.model.ChatMessageId
+import de.braretix.chat.model.ProfileId
+import java.time.Instant
+
+data class DeletedMessage(
+    override val id: ChatMessageId,
+    override val chatId: ChatId,
+    override val author: ProfileId,
+    override val createdAt: Instant,
+    override val updatedAt: Instant,
+) : ChatMessage

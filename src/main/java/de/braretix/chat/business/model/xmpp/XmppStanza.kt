@@ -1,0 +1,5 @@
+package de.braretix.chat.business.model.xmpp
+
+abstract class XmppStanza {
+    abstract fun toXMLString(): String
+}

@@ -1,0 +1,3 @@
+package de.braretix.chat.exception
+
+class DeprecatedChangesException(message: String) : RuntimeException(message)

@@ -1,0 +1,3 @@
+package de.braretix.chat.exception
+
+class NotAllowedException(message: String) : RuntimeException(message)

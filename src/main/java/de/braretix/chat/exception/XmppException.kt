@@ -1,0 +1,3 @@
+package de.braretix.chat.exception
+
+class XmppException(message: String, cause: Throwable? = null) : RuntimeException(message, cause)

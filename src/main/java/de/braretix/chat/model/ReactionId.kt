@@ -1,0 +1,3 @@
+package de.braretix.chat.model
+
+data class ReactionId(val chatMessageId: ChatMessageId, val authorId: ProfileId)

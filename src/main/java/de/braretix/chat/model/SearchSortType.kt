@@ -1,0 +1,7 @@
+package de.braretix.chat.model
+
+enum class SearchSortType {
+    RELEVANCE,
+    ACTIVITY,
+    ALPHABETICAL,
+}
