@@ -9,6 +9,7 @@ import org.springframework.http.HttpEntity
 import org.springframework.http.HttpHeaders
 import org.springframework.http.HttpMethod
 import org.springframework.http.MediaType
+import org.springframework.http.client.SimpleClientHttpRequestFactory
 import org.springframework.util.LinkedMultiValueMap
 import org.springframework.web.client.RestClient
 import java.util.Base64
@@ -27,7 +28,7 @@ abstract class ServiceTest {
     }
 
     fun call(method: HttpMethod, path: String, user: Long? = ALICE, body: Any? = null, contentType: MediaType = MediaType.APPLICATION_JSON): Response =
-        RestClient.create("http://localhost:$port").method(method).uri(path)
+        RestClient.builder().requestFactory(SimpleClientHttpRequestFactory()).baseUrl("http://localhost:$port").build().method(method).uri(path)
             .headers { headers ->
                 user?.let { headers.set("just-token", token(it)) }
                 headers.set(HttpHeaders.ACCEPT_LANGUAGE, "en")

@@ -13,6 +13,7 @@ import de.braretix.permission.client.model.AuthorizationResult
 import de.braretix.permission.client.model.Role
 import de.braretix.permission.client.rest.JustPermissionRequestConnector
 import org.springframework.beans.factory.ObjectProvider
+import org.springframework.context.annotation.Lazy
 import org.springframework.stereotype.Service
 
 /**
@@ -21,10 +22,11 @@ import org.springframework.stereotype.Service
  */
 @Service
 class AuthorizationService(
-    // provider: the connector's RestTemplateBuilder needs Jackson, whose customizer (RestConfiguration) needs this service
+    // resolved late: RestConfiguration, the Jackson customizer, needs this service, while the connector's
+    // RestTemplateBuilder and the JPA converters need Jackson
     private val permissionRequestConnector: ObjectProvider<JustPermissionRequestConnector>,
-    private val chatService: ChatService,
-    private val chatParticipantService: ChatParticipantService,
+    @Lazy private val chatService: ChatService,
+    @Lazy private val chatParticipantService: ChatParticipantService,
 ) {
     fun hasRoles(roles: Set<Role>, profileId: ProfileId): Map<Role, AuthorizationResult> =
         permissionRequestConnector.getObject().checkRoles(profileId.toRole(), roles)

@@ -80,6 +80,7 @@ class ChatMessageService(
     fun findById(id: ChatMessageId): ChatMessage? =
         chatMessageRepository.findById(id.value).map { it.toChatMessage() }.orElse(null)
 
+    @Transactional(readOnly = true)
     fun getById(id: ChatMessageId): ChatMessage =
         findById(id) ?: throw NotFoundException("Chat message $id not found")
 
