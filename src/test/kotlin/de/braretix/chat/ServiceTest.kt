@@ -2,7 +2,14 @@ package de.braretix.chat
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import de.braretix.kafka.client.KafkaCleaningProducer
+import org.apache.kafka.clients.consumer.KafkaConsumer
+import org.apache.kafka.clients.producer.ProducerRecord
+import org.apache.kafka.common.TopicPartition
+import org.apache.kafka.common.serialization.StringDeserializer
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.jdbc.core.JdbcTemplate
 import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.core.io.ByteArrayResource
 import org.springframework.http.HttpEntity
@@ -12,6 +19,7 @@ import org.springframework.http.MediaType
 import org.springframework.http.client.SimpleClientHttpRequestFactory
 import org.springframework.util.LinkedMultiValueMap
 import org.springframework.web.client.RestClient
+import java.time.Duration
 import java.util.Base64
 import java.util.UUID
 
@@ -22,6 +30,44 @@ import java.util.UUID
 abstract class ServiceTest {
     @LocalServerPort
     private var port = 0
+
+    @Autowired
+    lateinit var jdbc: JdbcTemplate
+
+    @Autowired
+    lateinit var kafka: KafkaCleaningProducer<String, String>
+
+    /** Writes a record as the people service or another producer would. */
+    fun publish(topic: String, key: String, value: Any) {
+        kafka.send(ProducerRecord(topic, key, value as? String ?: JSON.writeValueAsString(value)))
+    }
+
+    /** All records of [topic] so far, as key to value. */
+    fun records(topic: String): List<Pair<String?, String?>> =
+        KafkaConsumer(mapOf<String, Any>("bootstrap.servers" to "localhost:9092"), StringDeserializer(), StringDeserializer()).use { consumer ->
+            val partitions = consumer.partitionsFor(topic).map { TopicPartition(topic, it.partition()) }
+            consumer.assign(partitions)
+            consumer.seekToBeginning(partitions)
+            val end = consumer.endOffsets(partitions)
+            buildList {
+                while (partitions.any { consumer.position(it) < end.getValue(it) }) {
+                    consumer.poll(Duration.ofMillis(500)).forEach { add(it.key() to it.value()) }
+                }
+            }
+        }
+
+    /** Retries [check] until it passes or 20 seconds are over. */
+    fun <T> eventually(check: () -> T): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            try {
+                return check()
+            } catch (e: Throwable) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(250)
+            }
+        }
+    }
 
     data class Response(val status: Int, val body: String) {
         val json: JsonNode get() = JSON.readTree(body)

@@ -253,9 +253,11 @@ class ChatApplicationService(
     }
 
     private fun getMultiUserChatToManage(chatId: ChatId, authContext: AuthorizationContext): MultiUserChat {
-        authContext.checkManageChat(chatId)
-        return chatService.getById(chatId) as? MultiUserChat
+        authContext.checkReadChat(chatId)
+        val chat = chatService.getById(chatId) as? MultiUserChat
             ?: throw ValidationException("Only a group chat has a title and an icon")
+        authContext.checkManageChat(chatId)
+        return chat
     }
 
     private fun changeIcon(chat: MultiUserChat, iconId: DriveDocumentId?, authContext: AuthorizationContext): ChatDto {
