@@ -1,24 +1,27 @@
 package de.braretix.chat
 
+import de.braretix.chat.exception.JunoLoginException
 import de.braretix.chat.mobile.model.MobileScheduledPushNotification
+import de.braretix.chat.mobile.service.JunoRestClientService
 import de.braretix.chat.mobile.persistence.MobileScheduledPushNotificationRepository
 import de.braretix.chat.mobile.service.MobilePushNotificationSendService
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.extension.ExtendWith
+import org.junit.jupiter.api.assertThrows
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.beans.factory.annotation.Qualifier
-import org.springframework.boot.test.system.CapturedOutput
-import org.springframework.boot.test.system.OutputCaptureExtension
 import org.springframework.test.util.ReflectionTestUtils
 import java.time.Instant
 import java.util.UUID
 
-@ExtendWith(OutputCaptureExtension::class)
 class MobileTest : ServiceTest() {
     @Autowired
     @Qualifier("mobileApnsSendService")
     lateinit var apns: MobilePushNotificationSendService
+
+    @Autowired
+    @Qualifier("junoApnsRestClient")
+    lateinit var juno: JunoRestClientService
 
     private fun pushes(token: String) =
         (ReflectionTestUtils.getField(apns, "scheduledPushes") as MobileScheduledPushNotificationRepository)
@@ -31,7 +34,7 @@ class MobileTest : ServiceTest() {
     private fun unread(user: Long) = post("/internal/messages/unread/ios", null, listOf("PROFILE,$user")).json["PROFILE,$user"].asLong()
 
     @Test
-    fun `a new message is pushed to the other unmuted participants, reading turns it into a chat update`(output: CapturedOutput) {
+    fun `a new message is pushed to the other unmuted participants, reading turns it into a chat update, Juno refuses the licence`() {
         val chatId = createGroupChat("Push", mapOf("PROFILE,$BOB" to "WRITER", "PROFILE,$CAROL" to "WRITER"))
         post("/api/chats/$chatId/settings/mute", CAROL)
         val (alice, bob, carol) = listOf(token(ALICE), token(BOB), token(CAROL))
@@ -44,9 +47,8 @@ class MobileTest : ServiceTest() {
         post("/api/chats/$chatId/markAsRead", BOB, "\"${Instant.now()}\"")
         assertThat(pushes(bob).single()).isInstanceOf(MobileScheduledPushNotification.ChatUpdate::class.java)
         assertThat(unread(BOB)).isEqualTo(unread)
-        eventually {
-            assertThat(output.out).contains("LICENSE_INVALID", "not sent until the licence")
-            assertThat(pushes(bob).single().retryCount).isGreaterThan(0)
-        }
+        eventually { assertThat(pushes(bob).single().retryCount).isGreaterThan(0) }
+        val refusal = assertThrows<JunoLoginException> { juno.sendPushNotifications(emptyList()) }
+        assertThat(refusal.errorCode).isEqualTo(JunoLoginException.ErrorCode.LICENSE_INVALID)
     }
 }
