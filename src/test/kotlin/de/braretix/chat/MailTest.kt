@@ -19,7 +19,7 @@ class MailTest : ServiceTest() {
         multipart("/api/chats/$chatId/messages", ALICE, fields = mapOf("id" to "CHAT_MESSAGE,${UUID.randomUUID()}", "message" to "news"))
 
     @Test
-    fun `unread chats are mailed once until new messages arrive, not to users who disabled it`() {
+    fun `unread chats are mailed once until new messages arrive, not when read, not to users who disabled it`() {
         post("/internal/settings/chatNotifications/$BOB/enable", user = null)
         post("/internal/settings/chatNotifications/$CAROL/enable", user = null)
         mailService.sendUnreadChatMails()
@@ -37,6 +37,11 @@ class MailTest : ServiceTest() {
         mailService.sendUnreadChatMails()
         assertThat(mails("bob")).hasSize(2)
         assertThat(mails("carol")).hasSize(1)
+
+        message(chatId)
+        post("/api/chats/$chatId/markAsRead", BOB, "\"${java.time.Instant.now()}\"")
+        mailService.sendUnreadChatMails()
+        assertThat(mails("bob")).hasSize(2)
     }
 
     @Test
