@@ -100,9 +100,9 @@ case "${1:-}" in
   start) start ;;
   stop) stop ;;
   run) shift; [ "${1:-}" = -- ] && shift
-    start; trap 'stop; exit 130' INT TERM
+    trap stop EXIT; start
     rc=0; "$@" || rc=$?
-    stop; exit $rc ;;
+    exit $rc ;;
   records) java -cp "$(classpath hosts)" hosts.Hosts records "$2" ;;
   *) echo "usage: $0 start | stop | run -- CMD... | records TOPIC" >&2; exit 2 ;;
 esac

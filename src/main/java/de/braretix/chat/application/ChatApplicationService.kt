@@ -28,8 +28,6 @@ import de.braretix.chat.business.model.OneOnOneChat
 import de.braretix.chat.exception.NotAllowedException
 import de.braretix.chat.exception.NotFoundException
 import de.braretix.chat.exception.ValidationException
-import de.braretix.chat.mobile.model.MobileSetting
-import de.braretix.chat.mobile.service.MobileSettingsService
 import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ChatMessagePayload
 import de.braretix.chat.model.ChatType
@@ -41,7 +39,6 @@ import de.braretix.chat.util.mapNotNullToSet
 import de.braretix.chat.util.mapToSet
 import java.time.Clock
 import java.time.Instant
-import org.springframework.beans.factory.annotation.Value
 import org.springframework.data.domain.Page
 import org.springframework.data.domain.PageImpl
 import org.springframework.data.domain.PageRequest
@@ -60,9 +57,7 @@ class ChatApplicationService(
     private val chatMessageApplicationService: ChatMessageApplicationService,
     private val profileService: ProfileService,
     private val driveService: DriveService,
-    private val mobileSettingsService: MobileSettingsService,
     private val clock: Clock,
-    @Value("\${just.chat.toggles.editChatMessages:true}") private val editChatMessagesEnabled: Boolean,
 ) {
     companion object {
         private val RECENT_CHATS_SORT = Sort.by(Sort.Order.desc("sortDate"), Sort.Order.desc("id"))
@@ -87,13 +82,15 @@ class ChatApplicationService(
     fun getUnreadMessageCount(authContext: AuthorizationContext): Long =
         chatReadDateService.getUnreadMessageCount(authContext.profileId)
 
-    fun getAppPermissions(authContext: AuthorizationContext): AppPermissionsDto = AppPermissionsDto(
-        createOneOnOneChat = isAllowed { authContext.checkCreateOneOnOneChat() },
-        createMultiUserChat = isAllowed { authContext.checkCreateGroupChat() },
-        editChatMessages = editChatMessagesEnabled,
-        editChatMessagesForMaximumSeconds = mobileSettingsService.getSettings()
-            .first { it.id == MobileSetting.SettingId.EDIT_CHAT_MESSAGE_MAX_SECONDS }.value.toLong(),
-    )
+    fun getAppPermissions(authContext: AuthorizationContext): AppPermissionsDto {
+        val editChatMessageMaxSeconds = chatMessageApplicationService.editChatMessageMaxSeconds()
+        return AppPermissionsDto(
+            createOneOnOneChat = isAllowed { authContext.checkCreateOneOnOneChat() },
+            createMultiUserChat = isAllowed { authContext.checkCreateGroupChat() },
+            editChatMessages = editChatMessageMaxSeconds > 0,
+            editChatMessagesForMaximumSeconds = editChatMessageMaxSeconds,
+        )
+    }
 
     @Transactional
     fun createChat(
@@ -294,7 +291,7 @@ class ChatApplicationService(
         val mentioningChatIds = chatMessageService.findChatIdsMentioningSince(ownProfileId, readInstants)
         val settings = chatSettingsService.getSettings(ownProfileId, chatIds)
         val lastMessages = chatMessageService.findByIds(chats.mapNotNullToSet { it.lastMessageId }).values.toList()
-        val lastMessageDtos = chatMessageApplicationService.toChatMessageDtos(lastMessages, ownProfileId, authContext.locale)
+        val lastMessageDtos = chatMessageApplicationService.toChatMessageDtos(lastMessages, authContext.locale)
             .associateBy { it.id }
         val participants = chatParticipantService.getParticipants(chatIds)
 

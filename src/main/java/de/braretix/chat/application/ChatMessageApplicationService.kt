@@ -29,7 +29,6 @@ import de.braretix.chat.model.ChatMessageId
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.util.mapNotNullToSet
 import de.braretix.chat.util.mapToSet
-import org.springframework.beans.factory.annotation.Value
 import org.springframework.data.domain.Page
 import org.springframework.data.domain.PageImpl
 import org.springframework.stereotype.Service
@@ -46,7 +45,6 @@ class ChatMessageApplicationService(
     private val driveService: DriveService,
     private val profileService: ProfileService,
     private val mobileSettingsService: MobileSettingsService,
-    @Value("\${just.chat.toggles.editChatMessages:true}") private val editChatMessagesEnabled: Boolean,
     private val clock: Clock,
 ) {
     fun getMessages(
@@ -62,7 +60,7 @@ class ChatMessageApplicationService(
         val messages = chatMessageService.getMessages(
             chatId, offsetDate, offsetMessageId, limit, direction, includeOffsetMessage,
         )
-        val dtos = toChatMessageDtos(messages.content, authContext.profileId, authContext.locale)
+        val dtos = toChatMessageDtos(messages.content, authContext.locale)
         return PageImpl(dtos, messages.pageable, messages.totalElements)
     }
 
@@ -74,7 +72,7 @@ class ChatMessageApplicationService(
     ): ChatMessageDto {
         authContext.checkReadChat(chatId)
         val message = getMessageOfChat(chatId, chatMessageId)
-        return toChatMessageDtos(listOf(message), authContext.profileId, authContext.locale, includeCitedMessage).single()
+        return toChatMessageDtos(listOf(message), authContext.locale, includeCitedMessage).single()
     }
 
     fun createChatMessage(
@@ -108,7 +106,7 @@ class ChatMessageApplicationService(
     ): ChatMessageDto {
         val message = getOwnUserMessage(chatMessageId, authContext)
         val maxSeconds = editChatMessageMaxSeconds()
-        if (!editChatMessagesEnabled || maxSeconds <= 0) {
+        if (maxSeconds <= 0) {
             throw ValidationException("Editing chat messages is switched off", "EDIT_CHAT_MESSAGES_DISABLED")
         }
         val now = clock.instant()
@@ -167,10 +165,8 @@ class ChatMessageApplicationService(
      * The DTOs of [messages] in their order, with authors, text in [locale], reactions and (if
      * [includeCitedMessages]) cited messages.
      */
-    @Suppress("UNUSED_PARAMETER")
     fun toChatMessageDtos(
         messages: List<ChatMessage>,
-        profileId: ProfileId,
         locale: Locale,
         includeCitedMessages: Boolean = true,
     ): List<ChatMessageDto> {
@@ -204,7 +200,7 @@ class ChatMessageApplicationService(
     }
 
     private fun toChatMessageDto(message: ChatMessage, authContext: AuthorizationContext): ChatMessageDto =
-        toChatMessageDtos(listOf(message), authContext.profileId, authContext.locale).single()
+        toChatMessageDtos(listOf(message), authContext.locale).single()
 
     private fun getMessageOfChat(chatId: ChatId, chatMessageId: ChatMessageId): ChatMessage =
         chatMessageService.findById(chatMessageId)?.takeIf { it.chatId == chatId }
@@ -212,6 +208,7 @@ class ChatMessageApplicationService(
 
     private fun getOwnUserMessage(chatMessageId: ChatMessageId, authContext: AuthorizationContext): UserMessage {
         val message = chatMessageService.getById(chatMessageId)
+        authContext.checkWriteChat(message.chatId)
         if (message.author != authContext.profileId) {
             throw NotAllowedException("${authContext.profileId} is not the author of chat message $chatMessageId")
         }
@@ -221,7 +218,8 @@ class ChatMessageApplicationService(
         return message
     }
 
-    private fun editChatMessageMaxSeconds(): Long =
+    /** How long after sending a message may be edited; not positive when editing is switched off. */
+    fun editChatMessageMaxSeconds(): Long =
         mobileSettingsService.getSettings()
             .firstOrNull { it.id == MobileSetting.SettingId.EDIT_CHAT_MESSAGE_MAX_SECONDS }
             ?.value?.toLongOrNull()

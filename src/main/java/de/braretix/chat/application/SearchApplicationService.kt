@@ -50,6 +50,7 @@ import org.springframework.data.domain.Page
 import org.springframework.data.domain.PageImpl
 import org.springframework.data.domain.PageRequest
 import org.springframework.stereotype.Service
+import org.springframework.web.util.HtmlUtils
 import org.springframework.transaction.annotation.Transactional
 
 @Service
@@ -155,13 +156,14 @@ class SearchApplicationService(
             set("hl.method", "unified")
             set("hl.fl", MESSAGE_TEXT)
             set("hl.fragsize", 0)
+            set("hl.encoder", "html")
         }
         val response = solrClient.query(solrQuery, SolrRequest.METHOD.POST)
 
         val messageIds = response.results.map { ChatMessageId.fromCanonicalId(it.getFieldValue(ID) as String) }
         val messagesById = chatMessageService.findByIds(messageIds.toSet())
         val messages = messageIds.mapNotNull { messagesById[it] as? UserMessage }
-        val dtos = chatMessageApplicationService.toChatMessageDtos(messages, authContext.profileId, authContext.locale)
+        val dtos = chatMessageApplicationService.toChatMessageDtos(messages, authContext.locale)
             .associateBy { it.id }
         val titles = loadChatTitles(messages.map { it.chatId }.toSet())
         val content = messages.mapNotNull { message ->
@@ -171,7 +173,7 @@ class SearchApplicationService(
                     chatTitle = titles[message.chatId] ?: "",
                     chatMessage = dto,
                     highlightedText = response.highlighting?.get(message.id.toCanonicalId())?.get(MESSAGE_TEXT)
-                        ?.firstOrNull() ?: message.getMessageWithTranslatedMentions(),
+                        ?.firstOrNull() ?: HtmlUtils.htmlEscape(message.getMessageWithTranslatedMentions()),
                 )
             }
         }
@@ -271,7 +273,7 @@ class SearchApplicationService(
         /** Each word of the query escaped; all of them must match (as prefixes). Blank: everything. */
         private fun String.toSolrQuery(): String =
             trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
-                .joinToString(" ") { ClientUtils.escapeQueryChars(it) }
+                .joinToString(" ") { ClientUtils.escapeQueryChars(it.lowercase()) }
                 .ifEmpty { "*:*" }
 
         /** Canonical ids hold commas, so the terms parser gets another separator. */

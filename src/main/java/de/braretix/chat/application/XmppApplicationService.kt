@@ -70,7 +70,7 @@ class XmppApplicationService(
             return
         }
         val dto = chatMessageApplicationService
-            .toChatMessageDtos(listOf(message), message.author, ApplicationConfiguration.DEFAULT_LOCALE)
+            .toChatMessageDtos(listOf(message), ApplicationConfiguration.DEFAULT_LOCALE)
             .single()
         if (message is DeletedMessage || (message is UserMessage && message.editedAt != null)) {
             xmppService.publishControlMessage(ControlMessage.UpdatedMessage(message.chatId, dto))

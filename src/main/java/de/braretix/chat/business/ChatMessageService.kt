@@ -130,6 +130,7 @@ class ChatMessageService(
             val pageable = PageRequest.of(0, olderLimit, NEWEST_FIRST)
             when {
                 offset == null -> chatMessageRepository.findByChatId(chatUuid, pageable)
+                offsetMessage != null -> chatMessageRepository.findBeforeMessage(chatUuid, offset, offsetMessage.id, pageable)
                 inclusive -> chatMessageRepository.findByChatIdAndCreatedAtLessThanEqual(chatUuid, offset, pageable)
                 else -> chatMessageRepository.findByChatIdAndCreatedAtLessThan(chatUuid, offset, pageable)
             }
@@ -140,6 +141,7 @@ class ChatMessageService(
             val pageable = PageRequest.of(0, newerLimit, OLDEST_FIRST)
             when {
                 offset == null -> chatMessageRepository.findByChatId(chatUuid, pageable)
+                offsetMessage != null -> chatMessageRepository.findAfterMessage(chatUuid, offset, offsetMessage.id, pageable)
                 // in both directions the message at the offset date belongs to the older side
                 inclusive && direction == LoadDirection.NEWER ->
                     chatMessageRepository.findByChatIdAndCreatedAtGreaterThanEqual(chatUuid, offset, pageable)

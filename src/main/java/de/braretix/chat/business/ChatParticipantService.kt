@@ -42,9 +42,7 @@ class ChatParticipantService(
         val addedProfileIds: Set<ProfileId>,
         val removedProfileIds: Set<ProfileId>,
         val profileIdsAfter: Set<ProfileId>,
-    ) {
-        val hasChanges get() = addedParticipants.isNotEmpty() || removedParticipants.isNotEmpty()
-    }
+    )
 
     fun findOneOnOneChatIdsByProfileId(profileId: ProfileId): Iterable<ChatId> =
         chatParticipantRepository.findChatIdsByParticipantIdAndType(profileId.toCanonicalId(), ChatType.ONE_ON_ONE)

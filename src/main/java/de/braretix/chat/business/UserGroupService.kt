@@ -30,9 +30,6 @@ class UserGroupService(
     @Volatile
     private var userGroupIdsByProfileId = ConcurrentHashMap<ProfileId, Set<UserGroupId>>()
 
-    fun findById(userGroupId: UserGroupId): UserGroup? =
-        userGroupRepository.findById(userGroupId.toCanonicalId()).map { it.toUserGroup() }.orElse(null)
-
     fun findByIds(ids: Set<UserGroupId>): Map<UserGroupId, UserGroup> =
         userGroupRepository.findByIds(ids.map { it.toCanonicalId() })
             .map { it.toUserGroup() }

@@ -80,15 +80,19 @@ class XmppService(
     private fun send(stanza: XmppStanza, to: String = pubSubService) {
         val xml = stanza.toXMLString()
         LOG.debug("Sending stanza to {}: {}", to, xml)
-        try {
+        val result = try {
             restClient.post()
                 .uri("/send_stanza")
                 .contentType(MediaType.APPLICATION_JSON)
                 .body(objectMapper.writeValueAsString(mapOf("from" to serviceJid, "to" to to, "stanza" to xml)))
                 .retrieve()
-                .toBodilessEntity()
+                .body(String::class.java)
         } catch (e: RestClientException) {
             throw XmppException("Sending ${stanza::class.simpleName} to $to failed: ${e.message}", e)
+        }
+        // the HTTP API answers 0 when it routed the stanza
+        if (result?.trim() != "0") {
+            throw XmppException("Sending ${stanza::class.simpleName} to $to failed: $result")
         }
     }
 }

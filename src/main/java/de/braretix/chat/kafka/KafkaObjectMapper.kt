@@ -12,20 +12,15 @@ import com.fasterxml.jackson.databind.SerializerProvider
 import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import de.braretix.chat.model.ChatId
 import de.braretix.chat.model.ChatMessageId
 import de.braretix.chat.model.Id
-import de.braretix.chat.model.ParticipantId
 import de.braretix.chat.model.ProfileId
 import de.braretix.chat.model.SearchId
-import de.braretix.chat.model.UserGroupId
 
 /**
  * The [ObjectMapper] of Kafka records: ids are written as their canonical id.
  */
 object KafkaObjectMapper : ObjectMapper() {
-    private fun readResolve(): Any = KafkaObjectMapper
-
     init {
         registerModule(KotlinModule.Builder().build())
         registerModule(JavaTimeModule())
@@ -33,10 +28,7 @@ object KafkaObjectMapper : ObjectMapper() {
             SimpleModule()
                 .addSerializer(Id::class.java, CanonicalIdSerializer)
                 .addDeserializer(ProfileId::class.java, canonicalIdDeserializer(ProfileId::fromCanonicalId))
-                .addDeserializer(UserGroupId::class.java, canonicalIdDeserializer(UserGroupId::fromCanonicalId))
-                .addDeserializer(ChatId::class.java, canonicalIdDeserializer(ChatId::fromCanonicalIdOrUuid))
                 .addDeserializer(ChatMessageId::class.java, canonicalIdDeserializer(ChatMessageId::fromCanonicalIdOrUuid))
-                .addDeserializer(ParticipantId::class.java, canonicalIdDeserializer(ParticipantId::fromCanonicalId))
                 .addDeserializer(SearchId::class.java, canonicalIdDeserializer(SearchId::fromCanonicalId)),
         )
         configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, false)

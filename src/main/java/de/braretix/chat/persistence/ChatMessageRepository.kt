@@ -43,6 +43,14 @@ interface ChatMessageRepository : JpaRepository<DbChatMessage, UUID> {
 
     fun findByChatIdAndCreatedAtGreaterThanEqual(chatId: UUID, createdAt: Instant, pageable: Pageable): Page<DbChatMessage>
 
+    /** Messages before the message with [id] sent at [createdAt], in the order (createdAt, id). */
+    @Query("SELECT m FROM DbChatMessage m WHERE m.chatId = :chatId AND (m.createdAt < :createdAt OR (m.createdAt = :createdAt AND m.id < :id))")
+    fun findBeforeMessage(chatId: UUID, createdAt: Instant, id: UUID, pageable: Pageable): Page<DbChatMessage>
+
+    /** Messages after the message with [id] sent at [createdAt], in the order (createdAt, id). */
+    @Query("SELECT m FROM DbChatMessage m WHERE m.chatId = :chatId AND (m.createdAt > :createdAt OR (m.createdAt = :createdAt AND m.id > :id))")
+    fun findAfterMessage(chatId: UUID, createdAt: Instant, id: UUID, pageable: Pageable): Page<DbChatMessage>
+
     /** Needs a surrounding transaction. */
     @Query("SELECT m.chatId AS chatId, m.id AS id FROM DbChatMessage m WHERE m.type = :type")
     fun streamIdsByType(type: DbChatMessage.Type): Stream<ChatMessageIds>

@@ -17,6 +17,7 @@ import jakarta.persistence.EnumType
 import jakarta.persistence.Enumerated
 import jakarta.persistence.Id
 import jakarta.persistence.OneToMany
+import jakarta.persistence.OrderBy
 import jakarta.persistence.Table
 import java.time.Instant
 import java.util.UUID
@@ -37,9 +38,11 @@ data class DbChatMessage(
     var editedAt: Instant?,
 ) : DbAuditModel() {
     @OneToMany(mappedBy = "chatMessage")
+    @OrderBy("createdAt")
     var attachments: MutableList<DbChatMessageAttachment> = mutableListOf()
 
     @OneToMany(mappedBy = "chatMessage")
+    @OrderBy("createdAt")
     var personMentions: MutableList<DbPersonMention> = mutableListOf()
 
     enum class Type {
