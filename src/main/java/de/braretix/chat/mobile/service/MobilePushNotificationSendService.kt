@@ -90,6 +90,9 @@ class MobilePushNotificationSendService(
     private lateinit var junoApnsRestClient: JunoRestClientService
 
     /** The platform of the tokens this instance sends to, given by its Juno gateway client. */
+    /** Guards the changes of scheduled pushes that read them first. */
+    private val lock = Any()
+
     internal val platform by lazy {
         if (junoRestClient === junoApnsRestClient) MobilePlatform.IOS else MobilePlatform.ANDROID
     }
@@ -183,12 +186,22 @@ class MobilePushNotificationSendService(
         val pushesByStatus = pushes.groupBy { statuses[it.id.value.toString()] ?: PushNotificationResult.Status.FAILED }
         val sent = pushesByStatus[PushNotificationResult.Status.OK].orEmpty()
         val invalidTokens = pushesByStatus[PushNotificationResult.Status.INVALID_TOKEN].orEmpty()
-        scheduledPushes.deleteAll((sent + invalidTokens).map { it.id })
+        synchronized(lock) {
+            scheduledPushes.deleteAll(unchanged(sent + invalidTokens).map { it.id })
+        }
         if (invalidTokens.isNotEmpty()) {
             mobilePushTokenService.deletePushTokens(invalidTokens.mapToSet { it.pushTokenId })
         }
         return retryOrDrop(pushesByStatus[PushNotificationResult.Status.FAILED].orEmpty())
             .copy(sent = sent.size, invalidTokens = invalidTokens.size)
+    }
+
+    /** The pushes that were not replaced (e.g. by a chat update) while they were being sent. */
+    private fun unchanged(pushes: List<MobileScheduledPushNotification>): List<MobileScheduledPushNotification> {
+        val current = scheduledPushes.findAll().associateBy { it.id }
+        return pushes.filter { push ->
+            current[push.id]?.let { it.javaClass == push.javaClass && it.retryCount == push.retryCount } == true
+        }
     }
 
     data class SendResult(
@@ -267,21 +280,23 @@ class MobilePushNotificationSendService(
         if (tokens.isEmpty()) {
             return
         }
-        val pending = scheduledPushes.findAll()
-            .filterIsInstance<MobileScheduledPushNotification.NewChatMessage>()
-            .filter { it.token in tokens && it.pushNotification.isOfChat(chatId) }
-            .toList()
-        val now = clock.instant()
-        scheduledPushes.saveAll(
-            pending.map { it.withPushNotification(it.pushNotification.toChatUpdate()) } +
-                (tokens - pending.mapToSet { it.token }).map { token ->
-                    val chatUpdate = when (platform) {
-                        MobilePlatform.IOS -> ApnsChatUpdate(token = token)
-                        MobilePlatform.ANDROID -> FcmChatUpdate(token = token)
+        synchronized(lock) {
+            val pending = scheduledPushes.findAll()
+                .filterIsInstance<MobileScheduledPushNotification.NewChatMessage>()
+                .filter { it.token in tokens && it.pushNotification.isOfChat(chatId) }
+                .toList()
+            val now = clock.instant()
+            scheduledPushes.saveAll(
+                pending.map { it.withPushNotification(it.pushNotification.toChatUpdate()) } +
+                    (tokens - pending.mapToSet { it.token }).map { token ->
+                        val chatUpdate = when (platform) {
+                            MobilePlatform.IOS -> ApnsChatUpdate(token = token)
+                            MobilePlatform.ANDROID -> FcmChatUpdate(token = token)
+                        }
+                        MobileScheduledPushNotification(chatUpdate, now, now)
                     }
-                    MobileScheduledPushNotification(chatUpdate, now, now)
-                }
-        )
+            )
+        }
     }
 
     // FCM pushes name no chat
@@ -316,10 +331,13 @@ class MobilePushNotificationSendService(
         }
 
     private fun retryOrDrop(pushes: List<MobileScheduledPushNotification>): SendResult {
-        val (retried, dropped) = pushes.partition { it.retryCount < MAX_RETRY_COUNT }
         val now = clock.instant()
-        scheduledPushes.deleteAll(dropped.map { it.id })
-        scheduledPushes.saveAll(retried.map { it.retry(now + RETRY_DELAY.multipliedBy(1L shl it.retryCount)) })
+        val (retried, dropped) = synchronized(lock) {
+            unchanged(pushes).partition { it.retryCount < MAX_RETRY_COUNT }.also { (retried, dropped) ->
+                scheduledPushes.deleteAll(dropped.map { it.id })
+                scheduledPushes.saveAll(retried.map { it.retry(now + RETRY_DELAY.multipliedBy(1L shl it.retryCount)) })
+            }
+        }
         if (dropped.isNotEmpty()) {
             LOG.warn("Dropped {} {} push notifications after {} retries", dropped.size, platform, MAX_RETRY_COUNT)
         }
