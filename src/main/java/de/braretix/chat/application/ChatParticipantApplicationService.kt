@@ -65,11 +65,7 @@ class ChatParticipantApplicationService(
         if (participants.none { it.participantId == authContext.profileId }) {
             throw ValidationException("${authContext.profileId} takes part in chat $chatId only through a user group")
         }
-        val change = chatParticipantService.setParticipants(
-            chat,
-            participants.filter { it.participantId != authContext.profileId }
-                .associate { it.participantId to it.permissionType },
-        )
+        val change = chatParticipantService.removeParticipant(chat, participants, authContext.profileId)
         saveParticipantSystemMessages(chatId, authContext.profileId, change)
     }
 

@@ -58,10 +58,7 @@ class ProfileKafkaListener(
             val participants = chatParticipantService.getParticipants(chat.id)
             if (participants.any { it.participantId == profileId }) {
                 chatMessageService.saveSystemMessage(chat.id, ProfileId.DELETED_USER, ChatMessagePayload.PersonDeleted(profileId))
-                chatParticipantService.setParticipants(
-                    chat,
-                    participants.filter { it.participantId != profileId }.associate { it.participantId to it.permissionType },
-                )
+                chatParticipantService.removeParticipant(chat, participants, profileId)
             }
         }
     }

@@ -79,10 +79,7 @@ class UserGroupKafkaListener(
         chatService.findByParticipantIds(setOf(userGroupId), Pageable.unpaged()).forEach { chat ->
             val participants = chatParticipantService.getParticipants(chat.id)
             chatMessageService.saveSystemMessage(chat.id, ProfileId.DELETED_USER, ChatMessagePayload.UserGroupDeleted(userGroupId))
-            chatParticipantService.setParticipants(
-                chat,
-                participants.filter { it.participantId != userGroupId }.associate { it.participantId to it.permissionType },
-            )
+            chatParticipantService.removeParticipant(chat, participants, userGroupId)
         }
         userGroupService.delete(userGroupId)
     }
