@@ -72,7 +72,7 @@ class ChatMessageApplicationService(
     ): ChatMessageDto {
         authContext.checkReadChat(chatId)
         val message = getMessageOfChat(chatId, chatMessageId)
-        return toChatMessageDtos(listOf(message), authContext.locale, includeCitedMessage).single()
+        return toChatMessageDtos(listOf(message), authContext.locale).single()
     }
 
     fun createChatMessage(
@@ -162,22 +162,17 @@ class ChatMessageApplicationService(
     }
 
     /**
-     * The DTOs of [messages] in their order, with authors, text in [locale], reactions and (if
-     * [includeCitedMessages]) cited messages.
+     * The DTOs of [messages] in their order, with authors, text in [locale], reactions and cited messages.
      */
     fun toChatMessageDtos(
         messages: List<ChatMessage>,
         locale: Locale,
-        includeCitedMessages: Boolean = true,
     ): List<ChatMessageDto> {
         if (messages.isEmpty()) {
             return emptyList()
         }
-        val citedMessages = if (includeCitedMessages) {
+        val citedMessages =
             chatMessageService.findByIds(messages.filterIsInstance<UserMessage>().mapNotNullToSet { it.citedMessageId })
-        } else {
-            emptyMap()
-        }
         val reactions = chatMessageService.findReactions(messages.mapToSet { it.id })
         val allMessages = messages + citedMessages.values
         val authorIds = allMessages.mapToSet { it.author } + reactions.values.flatten().mapToSet { it.author }

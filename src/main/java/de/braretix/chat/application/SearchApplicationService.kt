@@ -38,7 +38,6 @@ import de.braretix.chat.search.SolrIndexService.Companion.PARTICIPANT_NAMES
 import de.braretix.chat.search.SolrIndexService.Companion.SORT_DATE
 import de.braretix.chat.search.SolrIndexService.Companion.TENANT_ID
 import de.braretix.chat.search.SolrIndexService.Companion.TITLE
-import de.braretix.chat.search.SolrIndexService.Companion.TITLE_SORT
 import de.braretix.chat.search.SolrIndexService.Companion.getTitle
 import org.apache.solr.client.solrj.SolrClient
 import org.apache.solr.client.solrj.SolrQuery
@@ -67,8 +66,8 @@ class SearchApplicationService(
 ) {
 
     /**
-     * The caller's chats whose title or participants match [query], followed by (or, sorted alphabetically, mixed
-     * with) the profiles and user groups of the People service the caller may see. [onlyPersonResults]: profiles only.
+     * The caller's chats whose title or participants match [query], followed by the profiles and user groups of the
+     * People service the caller may see. [onlyPersonResults]: profiles only.
      */
     fun suggestChat(
         query: String,
@@ -85,24 +84,6 @@ class SearchApplicationService(
         if (onlyPersonResults) {
             val people = searchPeople(query, offset, pageSize, peopleTypes, authContext)
             return PageImpl(people.results, pageable, people.knownTotal)
-        }
-
-        if (sortType == SearchSortType.ALPHABETICAL) {
-            val chats = queryChats(query, sortType, 0, (offset + pageSize).toInt(), authContext)
-            val people = searchPeople(query, 0, (offset + pageSize).toInt(), peopleTypes, authContext)
-            val chatHits = chats.results.map { doc ->
-                NamedHit(doc.getFieldValue(TITLE_SORT) as String? ?: "", ChatId.fromCanonicalId(doc.getFieldValue(ID) as String))
-            }
-            val peopleHits = people.results.map { NamedHit(it.displayName().lowercase(), it) }
-            val selected = (chatHits + peopleHits).sortedBy { it.name }.drop(offset.toInt()).take(pageSize)
-            val chatDtos = loadChatDtos(selected.mapNotNull { it.hit as? ChatId }, authContext)
-            val content = selected.mapNotNull { selectedHit ->
-                when (val hit = selectedHit.hit) {
-                    is ChatId -> chatDtos[hit]?.let { SearchResultDto.ChatResult(hit, it) }
-                    else -> hit as SearchResultDto<*, *>
-                }
-            }
-            return PageImpl(content, pageable, chats.results.numFound + people.knownTotal)
         }
 
         val chats = queryChats(query, sortType, offset, pageSize, authContext)
@@ -198,13 +179,12 @@ class SearchApplicationService(
                 "$TENANT_ID:\"${authContext.tenantId.toCanonicalId()}\"",
                 termsFilter(PARTICIPANT_IDS, participantIds.map { it.toCanonicalId() }),
             )
-            setFields(ID, TITLE_SORT)
+            setFields(ID)
             this.start = start.toInt()
             this.rows = rows
             when (sortType) {
                 SearchSortType.RELEVANCE -> addSort("score", SolrQuery.ORDER.desc).addSort(SORT_DATE, SolrQuery.ORDER.desc)
                 SearchSortType.ACTIVITY -> addSort(SORT_DATE, SolrQuery.ORDER.desc)
-                SearchSortType.ALPHABETICAL -> addSort(TITLE_SORT, SolrQuery.ORDER.asc)
             }
             addSort(ID, SolrQuery.ORDER.asc)
         }
@@ -267,8 +247,6 @@ class SearchApplicationService(
 
     private data class PeopleResults(val results: List<SearchResultDto<*, *>>, val knownTotal: Long)
 
-    private data class NamedHit(val name: String, val hit: Any)
-
     companion object {
         /** Each word of the query escaped; all of them must match (as prefixes). Blank: everything. */
         private fun String.toSolrQuery(): String =
@@ -279,12 +257,5 @@ class SearchApplicationService(
         /** Canonical ids hold commas, so the terms parser gets another separator. */
         private fun termsFilter(field: String, values: Collection<String>): String =
             "{!terms f=$field separator=\"|\"}" + values.joinToString("|")
-
-        private fun SearchResultDto<*, *>.displayName(): String =
-            when (this) {
-                is SearchResultDto.ChatResult -> item.title
-                is SearchResultDto.ProfileResult -> item.fullName
-                is SearchResultDto.UserGroupResult -> item.name
-            }
     }
 }

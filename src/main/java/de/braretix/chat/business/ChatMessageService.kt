@@ -96,9 +96,9 @@ class ChatMessageService(
 
     /**
      * Messages of the chat around an offset (the given message's creation date, else the date; none: the newest
-     * for [LoadDirection.OLDER] and [LoadDirection.BOTH], the oldest for [LoadDirection.NEWER]), newest first.
-     * [limit] counts all messages of the page, the offset message included; [LoadDirection.BOTH] gives half of
-     * it to the newer side. The total counts the messages on the loaded sides of the offset.
+     * for [LoadDirection.OLDER], the oldest for [LoadDirection.NEWER]), newest first.
+     * [limit] counts all messages of the page, the offset message included. The total counts the messages on the
+     * loaded side of the offset.
      */
     @Transactional(readOnly = true)
     fun getMessages(
@@ -122,7 +122,6 @@ class ChatMessageService(
         val remaining = limit - offsetMessages.size
         val (olderLimit, newerLimit) = when {
             direction == LoadDirection.NEWER -> 0 to remaining
-            direction == LoadDirection.BOTH && offset != null -> (remaining - remaining / 2) to remaining / 2
             else -> remaining to 0
         }
         val chatUuid = chatId.value
@@ -142,9 +141,7 @@ class ChatMessageService(
             when {
                 offset == null -> chatMessageRepository.findByChatId(chatUuid, pageable)
                 offsetMessage != null -> chatMessageRepository.findAfterMessage(chatUuid, offset, offsetMessage.id, pageable)
-                // in both directions the message at the offset date belongs to the older side
-                inclusive && direction == LoadDirection.NEWER ->
-                    chatMessageRepository.findByChatIdAndCreatedAtGreaterThanEqual(chatUuid, offset, pageable)
+                inclusive -> chatMessageRepository.findByChatIdAndCreatedAtGreaterThanEqual(chatUuid, offset, pageable)
                 else -> chatMessageRepository.findByChatIdAndCreatedAtGreaterThan(chatUuid, offset, pageable)
             }
         } else {

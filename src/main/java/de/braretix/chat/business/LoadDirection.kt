@@ -1,10 +1,9 @@
 package de.braretix.chat.business
 
 /**
- * Which messages to load around an offset: [OLDER] ones, [NEWER] ones, or [BOTH] (half the limit on each side).
+ * Which messages to load around an offset: [OLDER] ones or [NEWER] ones.
  */
 enum class LoadDirection {
     OLDER,
     NEWER,
-    BOTH,
 }

@@ -171,8 +171,7 @@ class RestConfiguration(private val authorizationService: AuthorizationService) 
         builder.postConfigurer { objectMapper ->
             objectMapper.registerModule(
                 SimpleModule()
-                    .addKeyDeserializer(ParticipantId::class.java, { key: String -> ParticipantId.fromCanonicalId(key) }.toKeyDeserializer())
-                    .addKeyDeserializer(ProfileId::class.java, { key: String -> ProfileId.fromCanonicalId(key) }.toKeyDeserializer()),
+                    .addKeyDeserializer(ParticipantId::class.java, { key: String -> ParticipantId.fromCanonicalId(key) }.toKeyDeserializer()),
             )
         }
     }

@@ -3,5 +3,4 @@ package de.braretix.chat.model
 enum class SearchSortType {
     RELEVANCE,
     ACTIVITY,
-    ALPHABETICAL,
 }

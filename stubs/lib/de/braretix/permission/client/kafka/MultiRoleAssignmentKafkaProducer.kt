@@ -23,8 +23,7 @@ class MultiRoleAssignmentKafkaProducer(
             },
             "updatedAt" to clock.instant().toString()
         )
-        val metadata = producer.send(ProducerRecord(TOPIC, itemId, MAPPER.writeValueAsString(value)))
-        offsetChecker.recordSent(metadata.topic(), metadata.partition(), metadata.offset())
+        producer.send(ProducerRecord(TOPIC, itemId, MAPPER.writeValueAsString(value)))
     }
 
     companion object {

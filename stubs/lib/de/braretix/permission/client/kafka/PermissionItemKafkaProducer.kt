@@ -23,8 +23,7 @@ class PermissionItemKafkaProducer(
     }
 
     private fun send(itemId: String, value: String?) {
-        val metadata = producer.send(ProducerRecord(TOPIC, itemId, value))
-        offsetChecker.recordSent(metadata.topic(), metadata.partition(), metadata.offset())
+        producer.send(ProducerRecord(TOPIC, itemId, value))
     }
 
     companion object {
