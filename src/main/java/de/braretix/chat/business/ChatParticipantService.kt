@@ -85,15 +85,16 @@ class ChatParticipantService(
         ).groupBy { ChatId(it.chatId) }
             .mapValues { (_, participants) -> participants.maxOf { it.permissionType } }
 
+    /** Sets the chat's [participants] without [participantId]. */
+    @Transactional
+    fun removeParticipant(chat: Chat, participants: List<ChatParticipant>, participantId: ParticipantId): ParticipantsChange =
+        setParticipants(chat, participants.filter { it.participantId != participantId }.associate { it.participantId to it.permissionType })
+
     /**
      * Replaces the participants of the chat with [participants], publishes [ChatParticipantsChangedEvent] and the chat's
      * permissions, and keeps removed profiles for the mobile sync.
      */
     @Transactional
-    /** Sets the chat's [participants] without [participantId]. */
-    fun removeParticipant(chat: Chat, participants: List<ChatParticipant>, participantId: ParticipantId): ParticipantsChange =
-        setParticipants(chat, participants.filter { it.participantId != participantId }.associate { it.participantId to it.permissionType })
-
     fun setParticipants(chat: Chat, participants: Map<ParticipantId, PermissionType>): ParticipantsChange {
         val currentDbParticipants = chatParticipantRepository.findByChatId(chat.id.value)
         val current = currentDbParticipants.map { it.toChatParticipant() }

@@ -35,7 +35,7 @@ class KafkaTopicCleanupService(
 
                 if (topicsToDelete.isNotEmpty()) {
                     LOG.info("Will delete the following old topics: $topicsToDelete")
-                    client.deleteTopics(topicsToDelete)
+                    client.deleteTopics(topicsToDelete).all().get(LISTING_TIMEOUT.toLong(), TimeUnit.SECONDS)
                     LOG.info("Topics deleted successfully")
                 }
             }

@@ -31,7 +31,7 @@ data class OffsetBasedPageRequest(
 
   override fun first(): Pageable = OffsetBasedPageRequest(limit = limit, sort = sort)
 
-  override fun hasPrevious(): Boolean = offset > limit
+  override fun hasPrevious(): Boolean = offset >= limit
 
   override fun withPage(pageNumber: Int): Pageable =
     copy(offset = pageNumber.toLong() * limit)

@@ -104,8 +104,7 @@ fun <T> Map<*, Iterable<T>>.flattenValuesToSet(): Set<T> {
 fun <K, V> Map<K, V>.mapKey(from: K, to: K): Map<K, V> {
     val copy = toMutableMap()
     if (copy.containsKey(from)) {
-        copy[to] = copy.getValue(from)
-        copy.remove(from)
+        copy[to] = copy.getValue(from).also { copy.remove(from) }
     }
     return copy
 }
