@@ -46,126 +46,126 @@ class RestConfiguration(private val authorizationService: AuthorizationService) 
 
     @InitBinder
     fun initBinder(binder: WebDataBinder) {
-        binder.registerCustomEditor(ChatId::class.java, RestConfigurationInitBinderInlinedRegisterEditorClosure(ChatId))
+        binder.registerCustomEditor(ChatId::class.java, ChatIdEditor(ChatId))
         binder.registerCustomEditor(
             ChatMessageAttachmentId::class.java,
-            RestConfigurationInitBinderInlinedRegisterEditorClosure2(ChatMessageAttachmentId),
+            ChatMessageAttachmentIdEditor(ChatMessageAttachmentId),
         )
-        binder.registerCustomEditor(ChatMessageId::class.java, RestConfigurationInitBinderInlinedRegisterEditorClosure3(ChatMessageId))
-        binder.registerCustomEditor(DriveDocumentId::class.java, RestConfigurationInitBinderInlinedRegisterEditorClosure4(DriveDocumentId))
+        binder.registerCustomEditor(ChatMessageId::class.java, ChatMessageIdEditor(ChatMessageId))
+        binder.registerCustomEditor(DriveDocumentId::class.java, DriveDocumentIdEditor(DriveDocumentId))
         binder.registerCustomEditor(
             DriveDocumentVersionId::class.java,
-            RestConfigurationInitBinderInlinedRegisterEditorClosure5(DriveDocumentVersionId),
+            DriveDocumentVersionIdEditor(DriveDocumentVersionId),
         )
-        binder.registerCustomEditor(ParticipantId::class.java, RestConfigurationInitBinderInlinedRegisterEditorClosure6(ParticipantId))
-        binder.registerCustomEditor(ProfileId::class.java, RestConfigurationInitBinderInlinedRegisterEditorClosure7(ProfileId))
-        binder.registerCustomEditor(TenantId::class.java, RestConfigurationInitBinderInlinedRegisterEditorClosure8(TenantId))
-        binder.registerCustomEditor(UserGroupId::class.java, RestConfigurationInitBinderInlinedRegisterEditorClosure9(UserGroupId))
-        binder.registerCustomEditor(MobileSyncToken::class.java, RestConfigurationInitBinderInlinedRegisterEditorClosure10(MobileSyncToken))
+        binder.registerCustomEditor(ParticipantId::class.java, ParticipantIdEditor(ParticipantId))
+        binder.registerCustomEditor(ProfileId::class.java, ProfileIdEditor(ProfileId))
+        binder.registerCustomEditor(TenantId::class.java, TenantIdEditor(TenantId))
+        binder.registerCustomEditor(UserGroupId::class.java, UserGroupIdEditor(UserGroupId))
+        binder.registerCustomEditor(MobileSyncToken::class.java, MobileSyncTokenEditor(MobileSyncToken))
     }
 
     @Bean
     fun idJacksonCustomizer() = Jackson2ObjectMapperBuilderCustomizer { builder ->
         builder.serializerByType(
             ParticipantId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddSerializerClosure0x1(RestConfigurationJackson2ObjectMapperBuilderClosure1x1),
+            ParticipantIdJsonSerializer(ParticipantIdToJson),
         )
         builder.deserializerByType(
             ParticipantId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddDeserializerClosure0x1(
-                RestConfigurationJackson2ObjectMapperBuilderClosure1x2(ParticipantId),
+            ParticipantIdJsonDeserializer(
+                ParticipantIdFromJson(ParticipantId),
             ),
         )
         builder.serializerByType(
             ChatId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddSerializerClosure0x2(RestConfigurationJackson2ObjectMapperBuilderClosure1x3),
+            ChatIdJsonSerializer(ChatIdToJson),
         )
         builder.deserializerByType(
             ChatId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddDeserializerClosure0x2(RestConfigurationJackson2ObjectMapperBuilderClosure1x4(ChatId)),
+            ChatIdJsonDeserializer(ChatIdFromJson(ChatId)),
         )
         builder.serializerByType(
             ChatMessageId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddSerializerClosure0x3(RestConfigurationJackson2ObjectMapperBuilderClosure1x5),
+            ChatMessageIdJsonSerializer(ChatMessageIdToJson),
         )
         builder.deserializerByType(
             ChatMessageId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddDeserializerClosure0x3(
-                RestConfigurationJackson2ObjectMapperBuilderClosure1x6(ChatMessageId),
+            ChatMessageIdJsonDeserializer(
+                ChatMessageIdFromJson(ChatMessageId),
             ),
         )
         builder.serializerByType(
             ProfileId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddSerializerClosure0x4(RestConfigurationJackson2ObjectMapperBuilderClosure1x7),
+            ProfileIdJsonSerializer(ProfileIdToJson),
         )
         builder.deserializerByType(
             ProfileId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddDeserializerClosure0x4(RestConfigurationJackson2ObjectMapperBuilderClosure1x8(ProfileId)),
+            ProfileIdJsonDeserializer(ProfileIdFromJson(ProfileId)),
         )
         builder.serializerByType(
             UserGroupId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddSerializerClosure0x5(RestConfigurationJackson2ObjectMapperBuilderClosure1x9),
+            UserGroupIdJsonSerializer(UserGroupIdToJson),
         )
         builder.deserializerByType(
             UserGroupId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddDeserializerClosure0x5(
-                RestConfigurationJackson2ObjectMapperBuilderClosure1x10(UserGroupId),
+            UserGroupIdJsonDeserializer(
+                UserGroupIdFromJson(UserGroupId),
             ),
         )
         builder.serializerByType(
             JabberId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddSerializerClosure0x6(RestConfigurationJackson2ObjectMapperBuilderClosure1x11),
+            JabberIdJsonSerializer(JabberIdToJson),
         )
         builder.deserializerByType(
             JabberId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddDeserializerClosure0x6(RestConfigurationJackson2ObjectMapperBuilderClosure1x12(JabberId)),
+            JabberIdJsonDeserializer(JabberIdFromJson(JabberId)),
         )
         builder.serializerByType(
             ChatMessageAttachmentId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddSerializerClosure0x7(RestConfigurationJackson2ObjectMapperBuilderClosure1x13),
+            ChatMessageAttachmentIdJsonSerializer(ChatMessageAttachmentIdToJson),
         )
         builder.deserializerByType(
             ChatMessageAttachmentId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddDeserializerClosure0x7(
-                RestConfigurationJackson2ObjectMapperBuilderClosure1x14(ChatMessageAttachmentId),
+            ChatMessageAttachmentIdJsonDeserializer(
+                ChatMessageAttachmentIdFromJson(ChatMessageAttachmentId),
             ),
         )
         builder.serializerByType(
             DriveDocumentId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddSerializerClosure0x8(RestConfigurationJackson2ObjectMapperBuilderClosure1x15),
+            DriveDocumentIdJsonSerializer(DriveDocumentIdToJson),
         )
         builder.deserializerByType(
             DriveDocumentId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddDeserializerClosure0x8(
-                RestConfigurationJackson2ObjectMapperBuilderClosure1x16(DriveDocumentId),
+            DriveDocumentIdJsonDeserializer(
+                DriveDocumentIdFromJson(DriveDocumentId),
             ),
         )
         builder.serializerByType(
             DriveDocumentVersionId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddSerializerClosure0x9(RestConfigurationJackson2ObjectMapperBuilderClosure1x17),
+            DriveDocumentVersionIdJsonSerializer(DriveDocumentVersionIdToJson),
         )
         builder.deserializerByType(
             DriveDocumentVersionId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddDeserializerClosure0x9(
-                RestConfigurationJackson2ObjectMapperBuilderClosure1x18(DriveDocumentVersionId),
+            DriveDocumentVersionIdJsonDeserializer(
+                DriveDocumentVersionIdFromJson(DriveDocumentVersionId),
             ),
         )
         builder.serializerByType(
             MobileImageId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddSerializerClosure0x10(RestConfigurationJackson2ObjectMapperBuilderClosure1x19),
+            MobileImageIdJsonSerializer(MobileImageIdToJson),
         )
         builder.deserializerByType(
             MobileImageId::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddDeserializerClosure0x10(RestConfigurationJackson2ObjectMapperBuilderClosure1x20),
+            MobileImageIdJsonDeserializer(MobileImageIdFromJson),
         )
         builder.serializerByType(
             MobileSyncToken::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddSerializerClosure0x11(RestConfigurationJackson2ObjectMapperBuilderClosure1x21),
+            MobileSyncTokenJsonSerializer(MobileSyncTokenToJson),
         )
         builder.deserializerByType(
             MobileSyncToken::class.java,
-            RestConfigurationJackson2ObjectMapperBuilderLambdaInlinedAddDeserializerClosure0x11(
-                RestConfigurationJackson2ObjectMapperBuilderClosure1x22(MobileSyncToken),
+            MobileSyncTokenJsonDeserializer(
+                MobileSyncTokenFromJson(MobileSyncToken),
             ),
         )
         builder.postConfigurer { objectMapper ->

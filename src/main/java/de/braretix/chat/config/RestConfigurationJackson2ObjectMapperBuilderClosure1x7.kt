@@ -1,6 +1,0 @@
-package de.braretix.chat.config
-
-import de.braretix.chat.model.ProfileId
-
-internal object RestConfigurationJackson2ObjectMapperBuilderClosure1x7 :
-    (ProfileId) -> String by ProfileId::toCanonicalId

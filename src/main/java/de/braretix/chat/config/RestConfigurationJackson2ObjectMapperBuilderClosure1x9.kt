@@ -1,6 +1,0 @@
-package de.braretix.chat.config
-
-import de.braretix.chat.model.UserGroupId
-
-internal object RestConfigurationJackson2ObjectMapperBuilderClosure1x9 :
-    (UserGroupId) -> String by UserGroupId::toCanonicalId
