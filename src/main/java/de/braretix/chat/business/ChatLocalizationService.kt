@@ -85,10 +85,10 @@ class ChatLocalizationService(
     /** Names of the participants, user groups first, each kind in a stable order. */
     private fun localizeDisplayNames(participantIds: Set<ParticipantId>, names: DisplayNames): String {
         val userGroupNames = participantIds.filterIsInstance<UserGroupId>()
-            .sortedWith(ChatLocalizationServiceLocalizeDisplayNamesInlinedSortedByClosure())
+            .sortedWith(UserGroupIdComparator())
             .map { names.of(it) }
         val profileNames = participantIds.filterIsInstance<ProfileId>()
-            .sortedWith(ChatLocalizationServiceLocalizeDisplayNamesInlinedSortedByClosure2())
+            .sortedWith(ProfileIdComparator())
             .map { names.of(it) }
         return (userGroupNames + profileNames).joinToString(", ")
     }

@@ -49,7 +49,7 @@ class ChatReadDateService(
     /** Profiles with unread messages of others newer than their read date and their last unread-chat mail. */
     fun getUsersEligibleForUnreadMail(): Set<ProfileId> =
         chatReadDateRepository.findProfileIdsEligibleForUnreadMail()
-            .map(ChatReadDateServiceGetUsersEligibleForUnreadMailClosure(ProfileId))
+            .map(ProfileIdFromCanonicalId(ProfileId))
             .toSet()
 
     /** Moves the read date forward to [readDate] and clears the marked-as-unread flag. */

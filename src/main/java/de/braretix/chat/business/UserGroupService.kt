@@ -24,7 +24,7 @@ class UserGroupService(
     private val applicationEventPublisher: ApplicationEventPublisher,
     private val transactionUtils: TransactionUtils,
 ) {
-    private val loadUserGroupIdsByProfileIds = UserGroupServiceUserGroupIdsByProfileIdCacheClosure(userGroupMemberRepository)
+    private val loadUserGroupIdsByProfileIds = UserGroupIdsByProfileIdsLoader(userGroupMemberRepository)
 
     /** Replaced (not cleared in place) on membership changes, so that a load running meanwhile cannot refill it. */
     @Volatile

@@ -41,7 +41,7 @@ class ChatSolrIndexDataLoader(
         val participantIds = chatParticipantService.getParticipants(chatId).map { it.participantId }
         val profiles = profileService.findByIds(participantIds.filterIsInstance<ProfileId>().toSet())
             .let { profilesById ->
-                profilesById.values.sortedWith(ChatSolrIndexDataLoaderLoadFullDataLambdaInlinedSortedByClosure4x1<Profile>())
+                profilesById.values.sortedWith(ProfileFullNameComparator())
             }
         val userGroups = userGroupService.findByIds(participantIds.filterIsInstance<UserGroupId>().toSet())
             .values.sortedBy { it.name }

@@ -58,13 +58,13 @@ class SolrIndexService(
         fun getTitle(chat: Chat, participants: Collection<Profile>): String =
             when (chat) {
                 is OneOnOneChat -> participants
-                    .sortedWith(SolrIndexServiceCompanionGetTitleInlinedSortedByClosure<Profile>())
+                    .sortedWith(ProfileFullNameComparator())
                     .joinToString(", ") { it.fullName }
                 is MultiUserChat -> chat.title
             }
 
         fun toSearchIds(json: String): List<SearchId> =
-            KafkaObjectMapper.readValue(json, SolrIndexServiceToSearchIdsInlinedReadValueClosure())
+            KafkaObjectMapper.readValue(json, SearchIdListTypeReference())
 
         private fun Instant.toDate(): Date = Date.from(this)
     }

@@ -127,8 +127,8 @@ class MobilePushNotificationSendService(
         try {
             scheduledPushes.findDue(clock.instant()).chunked(BATCH_SIZE).forEach { pushes ->
                 val result = pushes
-                    .let(MobilePushNotificationSendServiceProcessClosure(this))
-                    .let(MobilePushNotificationSendServiceProcessClosure2(this))
+                    .let(ApnsPushNotificationPreparer(this))
+                    .let(PushNotificationSender(this))
                 LOG.debug("Processed {} push notifications: {}", platform, result)
             }
         } catch (e: Exception) {

@@ -5,7 +5,7 @@ import de.braretix.chat.mobile.model.MobileScheduledPushNotification
 /**
  * Function reference to [MobilePushNotificationSendService.sendPushNotifications].
  */
-internal class MobilePushNotificationSendServiceProcessClosure2(private val service: MobilePushNotificationSendService) :
+internal class PushNotificationSender(private val service: MobilePushNotificationSendService) :
   (List<MobileScheduledPushNotification>) -> MobilePushNotificationSendService.SendResult {
 
   override fun invoke(pushNotifications: List<MobileScheduledPushNotification>) =

@@ -5,7 +5,7 @@ import de.braretix.chat.model.ProfileId
 /**
  * Comparator ordering [ProfileId]s by [ProfileId.toCanonicalId].
  */
-class ChatLocalizationServiceLocalizeDisplayNamesInlinedSortedByClosure2 : Comparator<ProfileId> {
+class ProfileIdComparator : Comparator<ProfileId> {
     override fun compare(a: ProfileId, b: ProfileId): Int =
         compareValues(a.toCanonicalId(), b.toCanonicalId())
 }

@@ -5,7 +5,7 @@ import de.braretix.chat.model.UserGroupId
 /**
  * Comparator ordering [UserGroupId]s by [UserGroupId.toCanonicalId].
  */
-class ChatLocalizationServiceLocalizeDisplayNamesInlinedSortedByClosure : Comparator<UserGroupId> {
+class UserGroupIdComparator : Comparator<UserGroupId> {
     override fun compare(a: UserGroupId, b: UserGroupId): Int =
         compareValues(a.toCanonicalId(), b.toCanonicalId())
 }

@@ -5,7 +5,7 @@ import de.braretix.chat.mobile.model.MobileScheduledPushNotification
 /**
  * Function reference to [MobilePushNotificationSendService.prepareApnsPushNotifications].
  */
-internal class MobilePushNotificationSendServiceProcessClosure(private val service: MobilePushNotificationSendService) :
+internal class ApnsPushNotificationPreparer(private val service: MobilePushNotificationSendService) :
   (List<MobileScheduledPushNotification>) -> List<MobileScheduledPushNotification> {
 
   override fun invoke(pushNotifications: List<MobileScheduledPushNotification>) =

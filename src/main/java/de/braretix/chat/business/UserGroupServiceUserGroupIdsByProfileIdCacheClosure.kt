@@ -1,5 +1,0 @@
-package de.braretix.chat.business
-
-import de.braretix.chat.persistence.UserGroupMemberRepository
-
-internal class UserGroupServiceUserGroupIdsByProfileIdCacheClosure(userGroupMemberRepository: UserGroupMemberRepository) : (Set<String>) -> Map<String, Set<String>> by userGroupMemberRepository::findUserGroupIdByProfileIds
