@@ -62,7 +62,7 @@ class XmppApplicationService(
         }
     }
 
-    // Rule: edited and deleted messages go out as UPDATED_MESSAGE control messages, all others (new ones, reactions to unedited ones) as their ChatMessageDto; the item id is the message id.
+    // Edited and deleted messages go out as UPDATED_MESSAGE control messages, all others (new ones, reactions to unedited ones) as their ChatMessageDto; the item id is the message id.
     private fun publishMessage(nodeName: String, chatMessageId: ChatMessageId) {
         val message = chatMessageService.findById(chatMessageId)
         if (message == null) {

@@ -22,7 +22,7 @@ class AuthorizationContext(
     private val authService: AuthorizationService,
 ) {
     companion object {
-        private val LOG = LoggerFactory.getLogger(AuthorizationContext::class.java)!!
+        private val LOG = LoggerFactory.getLogger(AuthorizationContext::class.java)
 
         fun chatAppItemId(tenantId: TenantId) =
             "APP," + ("CHAT".lowercase(Locale.ENGLISH) + "_" + tenantId.value)

@@ -27,7 +27,7 @@ class PeopleService(
         types: List<PeopleItemType> = emptyList(),
     ): List<ParticipantId> {
         val offsetLimit = offset.asLimitOffset()
-        val response = restClient.get().uri(
+        val searchResult = restClient.get().uri(
             "$peopleApiUrl/search/names"
         ) { uriBuilder ->
             uriBuilder
@@ -41,8 +41,7 @@ class PeopleService(
                 uriBuilder.queryParam("type", types.joinToString(","))
             }
             uriBuilder.build()
-        }.retrieve().body<SearchResult>()
-        val searchResult = response ?: throw NotFoundException("Empty response body")
+        }.retrieve().body<SearchResult>() ?: throw NotFoundException("Empty response body")
 
         return searchResult.toParticipantIds()
     }

@@ -78,7 +78,7 @@ class ApiGatewayConfiguration {
         builder: RestClient.Builder,
     ): RestClient {
         val requestFactory = SimpleClientHttpRequestFactory().apply {
-            setChunkSize(4 * ONE_KB)
+            setChunkSize(CHUNK_SIZE)
         }
 
         return builder

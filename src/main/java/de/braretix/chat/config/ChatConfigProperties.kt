@@ -22,12 +22,11 @@ class ChatConfigProperties {
   private var defaultEmailNotificationEnabled: Boolean? = null
 
   fun getCleanupAfter(): Duration {
-    val cleanupAfterDays = cleanupAfter?.toLong()?.let { Duration.ofDays(it) }
-    return cleanupAfterDays ?: DEFAULT_CLEANUP_AFTER
+    return cleanupAfter?.toLong()?.let { Duration.ofDays(it) } ?: DEFAULT_CLEANUP_AFTER
   }
 
-  fun setCleanupAfter(expression: String?) {
-    cleanupAfter = expression
+  fun setCleanupAfter(days: String?) {
+    cleanupAfter = days
   }
 
   fun addMailCronListener(listener: () -> Unit) {

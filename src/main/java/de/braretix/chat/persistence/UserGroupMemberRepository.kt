@@ -41,7 +41,7 @@ interface UserGroupMemberRepository : JpaRepository<DbUserGroupMember, DbUserGro
     /**
      * Do not use this function directly. Use [findUserGroupMembersByGroupIds] instead.
      */
-    @Deprecated("Do not use this function directly. Use {@link #findUserGroupMembersByUserGroupIds(userGroupIds)} instead.")
+    @Deprecated("Do not use this function directly. Use {@link #findUserGroupMembersByGroupIds(userGroupIds)} instead.")
     fun findByGroupIdIn(userGroupIds: Set<String>): List<DbUserGroupMember>
 
     /**

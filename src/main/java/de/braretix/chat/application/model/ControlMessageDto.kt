@@ -52,7 +52,7 @@ data class ControlMessageDto(
     private fun getPayload(message: ControlMessage): Map<String, Any?> {
       return when (message) {
         is LoadMessage -> mapOf(Pair("chatMessageId", message.chatMessageId))
-        is UpdatedMessage -> mapOf(Pair<String, Any>("chatMessage", message.chatMessage))
+        is UpdatedMessage -> mapOf(Pair("chatMessage", message.chatMessage))
         is ChatMarkedAsRead -> mapOf(Pair("readDate", message.readDate))
         else -> mapOf()
       }

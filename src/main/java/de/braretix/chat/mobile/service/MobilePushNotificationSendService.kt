@@ -89,10 +89,10 @@ class MobilePushNotificationSendService(
     @Qualifier("junoApnsRestClient")
     private lateinit var junoApnsRestClient: JunoRestClientService
 
-    /** The platform of the tokens this instance sends to, given by its Juno gateway client. */
     /** Guards the changes of scheduled pushes that read them first. */
     private val lock = Any()
 
+    /** The platform of the tokens this instance sends to, given by its Juno gateway client. */
     internal val platform by lazy {
         if (junoRestClient === junoApnsRestClient) MobilePlatform.IOS else MobilePlatform.ANDROID
     }

@@ -54,8 +54,8 @@ data class DbProfile(
                 profileUrl = this.profileUrl,
                 imageUrl = this.imageUrl,
                 status = ProfileStatus.profileStatusOf(this.active, this.blocked, this.deleted),
-                createdAt = this.createdAt ?: error("Required value was null."),
-                updatedAt = this.updatedAt ?: error("Required value was null."),
+                createdAt = checkNotNull(this.createdAt),
+                updatedAt = checkNotNull(this.updatedAt),
             )
         }
     }
