@@ -56,7 +56,7 @@ class ChatCleanupService(
     fun startChatCleanup() {
         val abandonedForSeconds = TimeUnit.SECONDS.convert(chatConfigProperties.getCleanupAfter())
         if (abandonedForSeconds <= 0) {
-            LOG.info("Cleanup of chats is deactivated via property")
+            LOG.info("Cleanup of chats is deactivated via property just.chat.cleanup-after")
             return
         }
         LOG.info("Starting chat cleanup job with 'abandonedForSeconds = {}'...", abandonedForSeconds)
